@@ -50,6 +50,7 @@ public class SVGCache {
             cache.add(key);
             Optional<Resource> res = minecraft.getResourceManager().getResource(loc);
             if (res.isEmpty()) {
+                minecraft.getTextureManager().register(key, new DynamicTexture(key::toString, MissingTextureAtlasSprite.generateMissingImage()));
                 return MissingTextureAtlasSprite.getLocation();
             }
 
@@ -75,7 +76,8 @@ public class SVGCache {
                     minecraft.execute(tex::upload);
                 } catch (Exception e) {
                     log.error("Failed to load SVG resource! ", e);
-                    minecraft.getTextureManager().register(key, minecraft.getTextureManager().getTexture(MissingTextureAtlasSprite.getLocation()));
+                    // The key gets its own missing texture, registered on the main thread.
+                    minecraft.execute(() -> minecraft.getTextureManager().register(key, new DynamicTexture(key::toString, MissingTextureAtlasSprite.generateMissingImage())));
                 }
             });
         }
